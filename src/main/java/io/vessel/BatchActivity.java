@@ -1,0 +1,250 @@
+package io.vessel;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.vessel.data.Batch;
+import io.vessel.data.Definition;
+import io.vessel.data.Token;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BatchActivity extends BaseActivity {
+
+    // DBManager
+    private DBManager dbManager;
+
+    // ListView showing records
+    private ListView listView;
+
+    // view binders
+    final String[] from = {DatabaseHelper.BATCH_ID, DatabaseHelper.TITLE,};
+    final int[] to = new int[]{R.id.id, R.id.name,};
+
+    /** Called when the activity is first created. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_batch);
+
+        dbManager = new DBManager(this);
+        dbManager.open();
+        this.setTitle("SELECT BATCH");
+
+
+        Cursor cursor = dbManager.fetchBatchList();
+
+
+        // show all batches from database
+        listView = (ListView) findViewById(R.id.list);
+
+        adapter = new SimpleCursorAdapter(this, R.layout.definition_record, cursor, from, to, 0);
+        adapter.notifyDataSetChanged();
+        listView.setAdapter(adapter);
+        listView.setDivider(null);
+
+        //When the sync param is provided, launch the sync
+        Intent fromBatchSync = getIntent();
+        int sync = fromBatchSync.getIntExtra("sync",0);
+
+        if(sync == 1) {
+            this.syncData();
+        }
+
+
+        // OnCLickListiner For List Items
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> newView, View view, int position, long viewId) {
+                TextView idTextView = (TextView) view.findViewById(R.id.id);
+
+                String batchId = idTextView.getText().toString();
+
+                Intent modify_intent = new Intent(getApplicationContext(), DefinitionListActivity.class);
+                modify_intent.putExtra("id", batchId);
+                startActivity(modify_intent);
+
+            }
+        });
+    }
+
+    private SimpleCursorAdapter adapter;
+    private void reloadList() {
+        Cursor cursor = dbManager.fetchBatchList();
+        adapter = new SimpleCursorAdapter(this, R.layout.definition_record, cursor, from, to, 0);
+        adapter.notifyDataSetChanged();
+        listView.setAdapter(adapter);
+    }
+
+    private class GetDataAsync extends AsyncTask<Void, Integer, String>
+    {
+        private GetDataAsync()
+        {
+        }
+
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+        }
+
+        protected String doInBackground(Void[] objects)
+        {
+            Token toke = Token.getInstance();
+
+            HttpURLConnection con = null ;
+            BufferedReader reader = null;
+
+            try
+            {
+                URL url = new URL("https://app-api.example/api/getbatch");
+                con = (HttpURLConnection) url.openConnection();
+                con.setRequestProperty("Authorization", "Bearer " + toke.getToken());
+                con.connect();
+                //read the result from the server
+                InputStream stream = con.getInputStream();
+
+                reader = new BufferedReader(new InputStreamReader(stream));
+
+
+                StringBuffer buffer = new StringBuffer();
+                String line = "";
+
+                while ((line = reader.readLine()) != null)
+                {
+                    buffer.append(line+"\n");
+                    Log.d("Response: ", "> " + line);   // logs each line of the response
+
+                }
+
+                return buffer.toString();
+
+
+            }   catch (MalformedURLException e) {
+                e.printStackTrace();
+            }   catch (IOException e) {
+                e.printStackTrace();
+            }   finally {
+                if (con != null) {
+                    con.disconnect();
+                }
+                try {
+                    if (reader != null) {
+                        reader.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+
+
+        @Override
+        protected void onPostExecute(String result) {
+
+            super.onPostExecute(result);
+
+            // the download failed, nothing to parse
+            if (result == null) {
+                Toast toast = Toast.makeText(BatchActivity.this, "Error on sync! General error", Toast.LENGTH_LONG);
+                toast.show();
+                return;
+            }
+
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                String s1 = jsonObject.getString("definitions");
+
+                dbManager.clearData();
+
+                ObjectMapper mapper = new ObjectMapper();
+                List<Definition> list = mapper.readValue(s1, new TypeReference<List<Definition>>(){});
+
+                List<Batch> listBatches = mapper.readValue(jsonObject.getString("batches"), new TypeReference<List<Batch>>(){});
+
+
+                for (int i=0;i<list.size();i++){
+                    Definition def = list.get(i);
+                    long long_batch_id = def.batch_id;
+                    String full_name = def.full_name;
+                    String link = def.link;
+                    String term = def.term;
+                    String title = def.title;
+                    String description = def.description;
+
+                    dbManager.insert(long_batch_id, term, full_name, link, title, description);
+                }
+
+                for (int i=0;i<listBatches.size();i++) {
+                    Batch batch = listBatches.get(i);
+                    long long_batch_id = batch.id;
+                    String title = batch.title;
+
+                    dbManager.insertBatch(long_batch_id, title);
+                }
+                reloadList();
+
+
+            } catch (JSONException e) {
+                Toast toast = Toast.makeText(BatchActivity.this, "Error on sync! General error", Toast.LENGTH_LONG);
+                toast.show();
+                e.printStackTrace();
+            } catch (JsonMappingException e) {
+                Toast toast = Toast.makeText(BatchActivity.this, "Error on sync! Mapping error", Toast.LENGTH_LONG);
+                toast.show();
+                e.printStackTrace();
+            } catch (JsonProcessingException e) {
+                Toast toast = Toast.makeText(BatchActivity.this, "Error on sync! Processing error", Toast.LENGTH_LONG);
+                toast.show();
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    private void syncData()
+    {
+        BatchActivity.GetDataAsync downloader = new BatchActivity.GetDataAsync();
+        downloader.execute();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        // Handle item selection
+        int id = item.getItemId();
+        if (id == R.id.sync) {
+            syncData();
+
+            return false;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+}

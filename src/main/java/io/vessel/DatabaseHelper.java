@@ -1,0 +1,70 @@
+package io.vessel;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public class DatabaseHelper extends SQLiteOpenHelper {
+
+    // Table Name
+    public static final String TABLE_NAME = "DEFINITIONS";
+    public static final String TABLE_NAME1 = "KVP";
+    public static final String TABLE_NAME2 = "BATCHES";
+
+    // Table columns
+    public static final String _ID = "_id";
+    public static final String BATCH_ID = "batch_id";
+    public static final String TERM = "term";
+    public static final String FULL_NAME = "full_name";
+    public static final String LINK = "link";
+    public static final String TITLE = "title";
+    public static final String DESCRIPTION = "description";
+
+    public static final String KEY = "key";
+    public static final String VALUE = "value";
+
+    // Database Information
+    static final String DB_NAME = "VESSEL.DB";
+
+    // database version
+    static final int DB_VERSION = 3;
+
+    // Creating table query
+    private static final String CREATE_TABLE = "create table " + TABLE_NAME + "(" + _ID
+            + " INTEGER PRIMARY KEY AUTOINCREMENT, " + BATCH_ID +" INTEGER, "+ TERM
+            + " TEXT, " + FULL_NAME + " TEXT, " + LINK + " TEST, " + TITLE + " TEXT, " + DESCRIPTION + " TEXT);";
+
+    // Creating table query
+    private static final String CREATE_TABLE1 = "create table " + TABLE_NAME1 + "(" + _ID
+            + " INTEGER PRIMARY KEY AUTOINCREMENT, " + KEY +" TEXT, "+ VALUE
+            + " TEXT);";
+
+    private static final String CREATE_TABLE2 = "create table " + TABLE_NAME2 + "(" + _ID
+            + " INTEGER PRIMARY KEY AUTOINCREMENT, " + BATCH_ID +" INTEGER, "+ TITLE
+            + " TEXT);";
+
+    public DatabaseHelper(Context context) {
+        super(context, DB_NAME, null, DB_VERSION);
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL(CREATE_TABLE);
+        createUserTable(db);
+        createBatchTable(db);
+    }
+
+    public void createUserTable(SQLiteDatabase db) {
+        db.execSQL(CREATE_TABLE1);
+    }
+
+    public void createBatchTable(SQLiteDatabase db) {
+        db.execSQL(CREATE_TABLE2);
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+
+        createBatchTable(db);
+    }
+}
