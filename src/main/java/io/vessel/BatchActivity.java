@@ -94,6 +94,11 @@ public class BatchActivity extends BaseActivity {
         });
     }
 
+    // the backend's address is a setting: the system property vessel.api
+    public static URL api(String path) throws MalformedURLException {
+        return new URL(System.getProperty("vessel.api", "https://app-api.example/api/") + path);
+    }
+
     private SimpleCursorAdapter adapter;
     private void reloadList() {
         Cursor cursor = dbManager.fetchBatchList();
@@ -122,7 +127,7 @@ public class BatchActivity extends BaseActivity {
 
             try
             {
-                URL url = new URL("https://app-api.example/api/getbatch");
+                URL url = api("getbatch");
                 con = (HttpURLConnection) url.openConnection();
                 con.setRequestProperty("Authorization", "Bearer " + toke.getToken());
                 con.connect();

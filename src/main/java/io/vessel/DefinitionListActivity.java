@@ -1,0 +1,40 @@
+package io.vessel;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+
+import io.vessel.data.ActiveBatch;
+
+// the terms of one batch, whose id comes as the String extra "id"
+public class DefinitionListActivity extends BaseActivity {
+
+    final String[] from = {DatabaseHelper._ID, DatabaseHelper.TERM,};
+    final int[] to = new int[]{R.id.id, R.id.name,};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        String batchId = getIntent().getStringExtra("id");
+        // no batch chosen yet: choose one
+        if (batchId == null) {
+            startActivity(new Intent(this, BatchActivity.class));
+            finish();
+            return;
+        }
+        setContentView(R.layout.activity_batch);
+
+        long batch = Long.parseLong(batchId);
+        ActiveBatch.getInstance().setActiveBatch(batch);
+
+        DBManager dbManager = new DBManager(this);
+        dbManager.open();
+        this.setTitle(dbManager.fetchBatchName(batch));
+
+        ListView listView = (ListView) findViewById(R.id.list);
+        listView.setAdapter(new SimpleCursorAdapter(this, R.layout.definition_record, dbManager.fetchDefinitionList(batch), from, to, 0));
+        listView.setOnItemClickListener((newView, view, position, viewId) -> DefinitionActivity.open(this, viewId));
+    }
+}
