@@ -29,5 +29,6 @@ public class DefinitionActivity extends BaseActivity {
             ((TextView) findViewById(views[i])).setText(cursor.getString(i + 2));
         }
         this.setTitle(cursor.getString(2));
+        cursor.close();
     }
 }

@@ -48,10 +48,12 @@ public class LoginActivity extends AppCompatActivity {
         if (userName.getCount() > 0) {
             username.setText(userName.getString(2));
         }
+        userName.close();
         Cursor userPassword = dbManager.fetchUserPassword();
         if (userPassword.getCount() > 0) {
             password.setText(userPassword.getString(2));
         }
+        userPassword.close();
 
         findViewById(R.id.login).setOnClickListener(view ->
                 new LoginAsync().execute(username.getText().toString(), password.getText().toString()));
@@ -110,12 +112,14 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             Token.getInstance().setToken(token);
-            if (dbManager.fetchUserName().getCount() == 0) {
+            Cursor stored = dbManager.fetchUserName();
+            if (stored.getCount() == 0) {
                 dbManager.insertUserDetails(user, pass);
             } else {
                 dbManager.updateUserName(user);
                 dbManager.updateUserPassword(pass);
             }
+            stored.close();
 
             Intent switchActivityIntent = new Intent(LoginActivity.this, BatchActivity.class);
             switchActivityIntent.putExtra("sync", 1);
