@@ -10,8 +10,9 @@ import io.vessel.data.ActiveBatch;
 // the terms of one batch, whose id comes as the String extra "id"
 public class DefinitionListActivity extends BaseActivity {
 
-    final String[] from = {DatabaseHelper._ID, DatabaseHelper.TERM,};
-    final int[] to = new int[]{R.id.id, R.id.name,};
+    // view binders, for the search's results too
+    static final String[] from = {DatabaseHelper._ID, DatabaseHelper.TERM,};
+    static final int[] to = new int[]{R.id.id, R.id.name,};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

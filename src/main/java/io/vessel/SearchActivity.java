@@ -10,9 +10,6 @@ import android.widget.SimpleCursorAdapter;
 // searches the terms of the batch given as the long extra "id", or of all batches
 public class SearchActivity extends BaseActivity {
 
-    final String[] from = {DatabaseHelper._ID, DatabaseHelper.TERM,};
-    final int[] to = new int[]{R.id.id, R.id.name,};
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -23,7 +20,7 @@ public class SearchActivity extends BaseActivity {
         long batchId = getIntent().getLongExtra("id", -1);
 
         ListView listView = (ListView) findViewById(R.id.list);
-        SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.definition_record, dbManager.fetch("", batchId), from, to, 0);
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.definition_record, dbManager.fetch("", batchId), DefinitionListActivity.from, DefinitionListActivity.to, 0);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((newView, view, position, viewId) -> DefinitionActivity.open(this, viewId));
 
