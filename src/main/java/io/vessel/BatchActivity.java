@@ -102,9 +102,11 @@ public class BatchActivity extends BaseActivity {
     private SimpleCursorAdapter adapter;
     private void reloadList() {
         Cursor cursor = dbManager.fetchBatchList();
+        Cursor previous = adapter.getCursor();
         adapter = new SimpleCursorAdapter(this, R.layout.definition_record, cursor, from, to, 0);
         adapter.notifyDataSetChanged();
         listView.setAdapter(adapter);
+        previous.close();
     }
 
     private class GetDataAsync extends AsyncTask<Void, Integer, String>
@@ -186,12 +188,13 @@ public class BatchActivity extends BaseActivity {
                 JSONObject jsonObject = new JSONObject(result);
                 String s1 = jsonObject.getString("definitions");
 
-                dbManager.clearData();
-
                 ObjectMapper mapper = new ObjectMapper();
                 List<Definition> list = mapper.readValue(s1, new TypeReference<List<Definition>>(){});
 
                 List<Batch> listBatches = mapper.readValue(jsonObject.getString("batches"), new TypeReference<List<Batch>>(){});
+
+                // the answer parsed whole: now replace what the last sync stored
+                dbManager.clearData();
 
 
                 for (int i=0;i<list.size();i++){
@@ -235,8 +238,20 @@ public class BatchActivity extends BaseActivity {
 
     private void syncData()
     {
-        BatchActivity.GetDataAsync downloader = new BatchActivity.GetDataAsync();
+        downloader = new BatchActivity.GetDataAsync();
         downloader.execute();
+    }
+
+    private GetDataAsync downloader;
+
+    @Override
+    protected void onDestroy() {
+        // a sync still running would write to the database that closes here
+        if (downloader != null) {
+            downloader.cancel(true);
+        }
+        dbManager.close();
+        super.onDestroy();
     }
 
     @Override

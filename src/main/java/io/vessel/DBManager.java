@@ -80,8 +80,8 @@ public class DBManager {
         String whereClause = DatabaseHelper.BATCH_ID + " = " + batch_id;
         Cursor cursor = database.query(DatabaseHelper.TABLE_NAME2, columns, whereClause, null, null, null, DatabaseHelper.TITLE+ " COLLATE NOCASE");
         if (cursor != null) {
-            cursor.moveToFirst();
-            String batchName = cursor.getString(0);
+            String batchName = cursor.moveToFirst() ? cursor.getString(0) : null;
+            cursor.close();
             return batchName;
         }
         return null;

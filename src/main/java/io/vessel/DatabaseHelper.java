@@ -27,15 +27,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     static final String DB_NAME = "VESSEL.DB";
 
     // database version
-    static final int DB_VERSION = 3;
+    static final int DB_VERSION = 4;
 
     // Creating table query
     private static final String CREATE_TABLE = "create table " + TABLE_NAME + "(" + _ID
             + " INTEGER PRIMARY KEY AUTOINCREMENT, " + BATCH_ID +" INTEGER, "+ TERM
-            + " TEXT, " + FULL_NAME + " TEXT, " + LINK + " TEST, " + TITLE + " TEXT, " + DESCRIPTION + " TEXT);";
+            + " TEXT, " + FULL_NAME + " TEXT, " + LINK + " TEXT, " + TITLE + " TEXT, " + DESCRIPTION + " TEXT);";
 
     // Creating table query
-    private static final String CREATE_TABLE1 = "create table " + TABLE_NAME1 + "(" + _ID
+    private static final String CREATE_TABLE1 = "create table if not exists " + TABLE_NAME1 + "(" + _ID
             + " INTEGER PRIMARY KEY AUTOINCREMENT, " + KEY +" TEXT, "+ VALUE
             + " TEXT);";
 
@@ -64,7 +64,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-
+        // whatever the earlier version: the next sync fills the definitions and batches again, the stored login stays
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME2);
+        db.execSQL(CREATE_TABLE);
+        createUserTable(db);
         createBatchTable(db);
     }
 }

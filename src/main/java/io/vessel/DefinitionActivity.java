@@ -30,5 +30,6 @@ public class DefinitionActivity extends BaseActivity {
         }
         this.setTitle(cursor.getString(2));
         cursor.close();
+        dbManager.close();
     }
 }

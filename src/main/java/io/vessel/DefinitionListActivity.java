@@ -14,6 +14,8 @@ public class DefinitionListActivity extends BaseActivity {
     static final String[] from = {DatabaseHelper._ID, DatabaseHelper.TERM,};
     static final int[] to = new int[]{R.id.id, R.id.name,};
 
+    private DBManager dbManager;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -30,12 +32,21 @@ public class DefinitionListActivity extends BaseActivity {
         long batch = Long.parseLong(batchId);
         ActiveBatch.getInstance().setActiveBatch(batch);
 
-        DBManager dbManager = new DBManager(this);
+        dbManager = new DBManager(this);
         dbManager.open();
         this.setTitle(dbManager.fetchBatchName(batch));
 
         ListView listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(new SimpleCursorAdapter(this, R.layout.definition_record, dbManager.fetchDefinitionList(batch), from, to, 0));
         listView.setOnItemClickListener((newView, view, position, viewId) -> DefinitionActivity.open(this, viewId));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // none was opened when no batch was chosen
+        if (dbManager != null) {
+            dbManager.close();
+        }
+        super.onDestroy();
     }
 }

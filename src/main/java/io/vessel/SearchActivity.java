@@ -10,12 +10,14 @@ import android.widget.SimpleCursorAdapter;
 // searches the terms of the batch given as the long extra "id", or of all batches
 public class SearchActivity extends BaseActivity {
 
+    private DBManager dbManager;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
 
-        DBManager dbManager = new DBManager(this);
+        dbManager = new DBManager(this);
         dbManager.open();
         long batchId = getIntent().getLongExtra("id", -1);
 
@@ -33,5 +35,11 @@ public class SearchActivity extends BaseActivity {
                 adapter.changeCursor(dbManager.fetch(s.toString(), batchId));
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        dbManager.close();
+        super.onDestroy();
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.Menu;
 import android.widget.EditText;
@@ -21,8 +22,11 @@ import io.vessel.data.ActiveBatch;
 import io.vessel.data.Token;
 import io.vessel.ui.login.LoginActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,6 +142,23 @@ public class VesselTest {
         assertEquals("Error on sync! General error", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Databases", "Electronics", "Networking"), rows(batches));
 
+        // an answer without the batches keeps what the last sync stored
+        HttpServer partial = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        partial.createContext("/api/getbatch", ex -> {
+            ex.sendResponseHeaders(200, 19);
+            ex.getResponseBody().write("{\"definitions\": []}".getBytes());
+            ex.close();
+        });
+        partial.start();
+        String backend = System.getProperty("vessel.api");
+        System.setProperty("vessel.api", "http://127.0.0.1:" + partial.getAddress().getPort() + "/api/");
+        int toasts = ShadowToast.shownToastCount();
+        shadowOf(batches).clickMenuItem(R.id.sync);
+        await(() -> ShadowToast.shownToastCount() > toasts);
+        System.setProperty("vessel.api", backend);
+        partial.stop(0);
+        assertEquals(List.of("Databases", "Electronics", "Networking"), rows(start(BatchActivity.class, new Intent())));
+
         shadowOf(list).performItemClick(0);
         Intent next = shadowOf(batches).getNextStartedActivity();
         assertEquals(DefinitionListActivity.class.getName(), next.getComponent().getClassName());
@@ -146,6 +167,12 @@ public class VesselTest {
 
     @Test
     public void aBatchShowsItsTermsAndATermItsDefinition() throws Exception {
+        // the app updated over a database of an earlier version, whose definitions had no batch
+        SQLiteDatabase earlier = RuntimeEnvironment.getApplication().openOrCreateDatabase("VESSEL.DB", 0, null);
+        earlier.execSQL("create table DEFINITIONS(_id INTEGER PRIMARY KEY AUTOINCREMENT, term TEXT, full_name TEXT, link TEXT, title TEXT, description TEXT)");
+        earlier.execSQL("create table KVP(_id INTEGER PRIMARY KEY AUTOINCREMENT, key TEXT, value TEXT)");
+        earlier.setVersion(2);
+        earlier.close();
         synced();
         DefinitionListActivity definitions = start(DefinitionListActivity.class, new Intent().putExtra("id", "1"));
         assertEquals("Networking", definitions.getTitle());

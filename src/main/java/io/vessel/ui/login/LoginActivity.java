@@ -32,6 +32,8 @@ public class LoginActivity extends AppCompatActivity {
 
     private EditText password;
 
+    private LoginAsync login;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,7 +58,17 @@ public class LoginActivity extends AppCompatActivity {
         userPassword.close();
 
         findViewById(R.id.login).setOnClickListener(view ->
-                new LoginAsync().execute(username.getText().toString(), password.getText().toString()));
+                login = (LoginAsync) new LoginAsync().execute(username.getText().toString(), password.getText().toString()));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a login still running would write to the database that closes here
+        if (login != null) {
+            login.cancel(true);
+        }
+        dbManager.close();
+        super.onDestroy();
     }
 
     private class LoginAsync extends AsyncTask<String, Integer, String>
