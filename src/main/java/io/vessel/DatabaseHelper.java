@@ -67,8 +67,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // whatever the earlier version: the next sync fills the definitions and batches again, the stored login stays
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME2);
-        db.execSQL(CREATE_TABLE);
-        createUserTable(db);
-        createBatchTable(db);
+        onCreate(db);
     }
 }
