@@ -37,14 +37,14 @@ public class DBManager {
         contentValue.put(DatabaseHelper.LINK, link);
         contentValue.put(DatabaseHelper.TITLE, title);
         contentValue.put(DatabaseHelper.DESCRIPTION, description);
-        database.insert(DatabaseHelper.TABLE_NAME, null, contentValue);
+        database.insert(DatabaseHelper.DEFINITION_TABLE, null, contentValue);
     }
 
     public void insertBatch(long batch_id, String title) {
         ContentValues contentValue = new ContentValues();
         contentValue.put(DatabaseHelper.BATCH_ID, batch_id);
         contentValue.put(DatabaseHelper.TITLE, title);
-        database.insert(DatabaseHelper.TABLE_NAME2, null, contentValue);
+        database.insert(DatabaseHelper.BATCH_TABLE, null, contentValue);
     }
 
     public Cursor fetch(String term, long batch_id) {
@@ -56,7 +56,7 @@ public class DBManager {
         if(batch_id != -1) {
             whereClause += " AND " + DatabaseHelper.BATCH_ID + " = " + batch_id;
         }
-        Cursor cursor = database.query(DatabaseHelper.TABLE_NAME, columns, whereClause, whereArgs, null, null, DatabaseHelper.TERM);
+        Cursor cursor = database.query(DatabaseHelper.DEFINITION_TABLE, columns, whereClause, whereArgs, null, null, DatabaseHelper.TERM);
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -67,7 +67,7 @@ public class DBManager {
         String[] columns = new String[] { DatabaseHelper._ID, DatabaseHelper.BATCH_ID, DatabaseHelper.TITLE};
 
         String whereClause = null;
-        Cursor cursor = database.query(DatabaseHelper.TABLE_NAME2, columns, whereClause, null, null, null, DatabaseHelper.TITLE+ " COLLATE NOCASE");
+        Cursor cursor = database.query(DatabaseHelper.BATCH_TABLE, columns, whereClause, null, null, null, DatabaseHelper.TITLE+ " COLLATE NOCASE");
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -78,7 +78,7 @@ public class DBManager {
         String[] columns = new String[] { DatabaseHelper.TITLE};
 
         String whereClause = DatabaseHelper.BATCH_ID + " = " + batch_id;
-        Cursor cursor = database.query(DatabaseHelper.TABLE_NAME2, columns, whereClause, null, null, null, DatabaseHelper.TITLE+ " COLLATE NOCASE");
+        Cursor cursor = database.query(DatabaseHelper.BATCH_TABLE, columns, whereClause, null, null, null, DatabaseHelper.TITLE+ " COLLATE NOCASE");
         if (cursor != null) {
             String batchName = cursor.moveToFirst() ? cursor.getString(0) : null;
             cursor.close();
@@ -91,7 +91,7 @@ public class DBManager {
         String[] columns = new String[] { DatabaseHelper._ID, DatabaseHelper.TERM};
 
         String whereClause = DatabaseHelper.BATCH_ID + " = " + batch_id;
-        Cursor cursor = database.query(DatabaseHelper.TABLE_NAME, columns, whereClause, null, null, null, DatabaseHelper.TERM + " COLLATE NOCASE");
+        Cursor cursor = database.query(DatabaseHelper.DEFINITION_TABLE, columns, whereClause, null, null, null, DatabaseHelper.TERM + " COLLATE NOCASE");
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -102,7 +102,7 @@ public class DBManager {
         String[] columns = new String[] { DatabaseHelper._ID, DatabaseHelper.BATCH_ID, DatabaseHelper.TERM, DatabaseHelper.FULL_NAME, DatabaseHelper.LINK, DatabaseHelper.TITLE, DatabaseHelper.DESCRIPTION};
 
         String whereClause = DatabaseHelper._ID + " = " + id;
-        Cursor cursor = database.query(DatabaseHelper.TABLE_NAME, columns, whereClause, null, null, null, null);
+        Cursor cursor = database.query(DatabaseHelper.DEFINITION_TABLE, columns, whereClause, null, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -113,7 +113,7 @@ public class DBManager {
         String[] columns = new String[] { DatabaseHelper._ID, DatabaseHelper.KEY, DatabaseHelper.VALUE};
 
         String whereClause = DatabaseHelper.KEY + " = 'username'";
-        Cursor cursor = database.query(DatabaseHelper.TABLE_NAME1, columns, whereClause, null, null, null, null);
+        Cursor cursor = database.query(DatabaseHelper.USER_TABLE, columns, whereClause, null, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -124,7 +124,7 @@ public class DBManager {
         String[] columns = new String[] { DatabaseHelper._ID, DatabaseHelper.KEY, DatabaseHelper.VALUE};
 
         String whereClause = DatabaseHelper.KEY + " = 'password'";
-        Cursor cursor = database.query(DatabaseHelper.TABLE_NAME1, columns, whereClause, null, null, null, null);
+        Cursor cursor = database.query(DatabaseHelper.USER_TABLE, columns, whereClause, null, null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -139,12 +139,12 @@ public class DBManager {
         contentValues.put(DatabaseHelper.LINK, link);
         contentValues.put(DatabaseHelper.TITLE, title);
         contentValues.put(DatabaseHelper.DESCRIPTION, description);
-        int i = database.update(DatabaseHelper.TABLE_NAME, contentValues, DatabaseHelper._ID + " = " + _id, null);
+        int i = database.update(DatabaseHelper.DEFINITION_TABLE, contentValues, DatabaseHelper._ID + " = " + _id, null);
         return i;
     }
 
     public void delete(long _id) {
-        database.delete(DatabaseHelper.TABLE_NAME, DatabaseHelper._ID + "=" + _id, null);
+        database.delete(DatabaseHelper.DEFINITION_TABLE, DatabaseHelper._ID + "=" + _id, null);
     }
 
 
@@ -153,12 +153,12 @@ public class DBManager {
         ContentValues userName = new ContentValues();
         userName.put(DatabaseHelper.KEY, "username");
         userName.put(DatabaseHelper.VALUE, username);
-        database.insert(DatabaseHelper.TABLE_NAME1, null, userName);
+        database.insert(DatabaseHelper.USER_TABLE, null, userName);
 
         ContentValues passwordContent = new ContentValues();
         passwordContent.put(DatabaseHelper.KEY, "password");
         passwordContent.put(DatabaseHelper.VALUE, password);
-        database.insert(DatabaseHelper.TABLE_NAME1, null, passwordContent);
+        database.insert(DatabaseHelper.USER_TABLE, null, passwordContent);
 
 
     }
@@ -167,20 +167,20 @@ public class DBManager {
     public int updateUserName(String username) {
         ContentValues userName = new ContentValues();
         userName.put(DatabaseHelper.VALUE, username);
-        int i = database.update(DatabaseHelper.TABLE_NAME1, userName, DatabaseHelper.KEY + " = 'username'", null);
+        int i = database.update(DatabaseHelper.USER_TABLE, userName, DatabaseHelper.KEY + " = 'username'", null);
         return i;
     }
 
     public int updateUserPassword(String password) {
         ContentValues passwordContent = new ContentValues();
         passwordContent.put(DatabaseHelper.VALUE, password);
-        int i = database.update(DatabaseHelper.TABLE_NAME1, passwordContent, DatabaseHelper.KEY + " = 'password'", null);
+        int i = database.update(DatabaseHelper.USER_TABLE, passwordContent, DatabaseHelper.KEY + " = 'password'", null);
         return i;
     }
 
     public void clearData() {
-        database.execSQL("DELETE FROM " + DatabaseHelper.TABLE_NAME);
-        database.execSQL("DELETE FROM " + DatabaseHelper.TABLE_NAME2);
+        database.execSQL("DELETE FROM " + DatabaseHelper.DEFINITION_TABLE);
+        database.execSQL("DELETE FROM " + DatabaseHelper.BATCH_TABLE);
     }
 
 }

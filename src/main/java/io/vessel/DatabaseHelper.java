@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class DatabaseHelper extends SQLiteOpenHelper {
 
     // Table Name
-    public static final String TABLE_NAME = "DEFINITIONS";
-    public static final String TABLE_NAME1 = "KVP";
-    public static final String TABLE_NAME2 = "BATCHES";
+    public static final String DEFINITION_TABLE = "DEFINITIONS";
+    public static final String USER_TABLE = "KVP";
+    public static final String BATCH_TABLE = "BATCHES";
 
     // Table columns
     public static final String _ID = "_id";
@@ -30,16 +30,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     static final int DB_VERSION = 4;
 
     // Creating table query
-    private static final String CREATE_TABLE = "create table " + TABLE_NAME + "(" + _ID
+    private static final String CREATE_DEFINITION_TABLE = "create table " + DEFINITION_TABLE + "(" + _ID
             + " INTEGER PRIMARY KEY AUTOINCREMENT, " + BATCH_ID +" INTEGER, "+ TERM
             + " TEXT, " + FULL_NAME + " TEXT, " + LINK + " TEXT, " + TITLE + " TEXT, " + DESCRIPTION + " TEXT);";
 
     // Creating table query
-    private static final String CREATE_TABLE1 = "create table if not exists " + TABLE_NAME1 + "(" + _ID
+    private static final String CREATE_USER_TABLE = "create table if not exists " + USER_TABLE + "(" + _ID
             + " INTEGER PRIMARY KEY AUTOINCREMENT, " + KEY +" TEXT, "+ VALUE
             + " TEXT);";
 
-    private static final String CREATE_TABLE2 = "create table " + TABLE_NAME2 + "(" + _ID
+    private static final String CREATE_BATCH_TABLE = "create table " + BATCH_TABLE + "(" + _ID
             + " INTEGER PRIMARY KEY AUTOINCREMENT, " + BATCH_ID +" INTEGER, "+ TITLE
             + " TEXT);";
 
@@ -49,24 +49,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL(CREATE_TABLE);
+        db.execSQL(CREATE_DEFINITION_TABLE);
         createUserTable(db);
         createBatchTable(db);
     }
 
     public void createUserTable(SQLiteDatabase db) {
-        db.execSQL(CREATE_TABLE1);
+        db.execSQL(CREATE_USER_TABLE);
     }
 
     public void createBatchTable(SQLiteDatabase db) {
-        db.execSQL(CREATE_TABLE2);
+        db.execSQL(CREATE_BATCH_TABLE);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // whatever the earlier version: the next sync fills the definitions and batches again, the stored login stays
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME);
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE_NAME2);
+        db.execSQL("DROP TABLE IF EXISTS " + DEFINITION_TABLE);
+        db.execSQL("DROP TABLE IF EXISTS " + BATCH_TABLE);
         onCreate(db);
     }
 }
