@@ -81,14 +81,14 @@ public class BatchActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> newView, View view, int position, long viewId) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView idTextView = (TextView) view.findViewById(R.id.id);
 
                 String batchId = idTextView.getText().toString();
 
-                Intent modify_intent = new Intent(getApplicationContext(), DefinitionListActivity.class);
-                modify_intent.putExtra("id", batchId);
-                startActivity(modify_intent);
+                Intent intent = new Intent(getApplicationContext(), DefinitionListActivity.class);
+                intent.putExtra("id", batchId);
+                startActivity(intent);
 
             }
         });
@@ -122,7 +122,7 @@ public class BatchActivity extends BaseActivity {
 
         protected String doInBackground(Void[] objects)
         {
-            Token toke = Token.getInstance();
+            Token token = Token.getInstance();
 
             HttpURLConnection con = null ;
             BufferedReader reader = null;
@@ -131,7 +131,7 @@ public class BatchActivity extends BaseActivity {
             {
                 URL url = api("getbatch");
                 con = (HttpURLConnection) url.openConnection();
-                con.setRequestProperty("Authorization", "Bearer " + toke.getToken());
+                con.setRequestProperty("Authorization", "Bearer " + token.getToken());
                 con.connect();
                 //read the result from the server
                 InputStream stream = con.getInputStream();

@@ -38,7 +38,7 @@ public class DefinitionListActivity extends BaseActivity {
 
         ListView listView = (ListView) findViewById(R.id.list);
         listView.setAdapter(new SimpleCursorAdapter(this, R.layout.definition_record, dbManager.fetchDefinitionList(batch), from, to, 0));
-        listView.setOnItemClickListener((newView, view, position, viewId) -> DefinitionActivity.open(this, viewId));
+        listView.setOnItemClickListener((parent, view, position, id) -> DefinitionActivity.open(this, id));
     }
 
     @Override

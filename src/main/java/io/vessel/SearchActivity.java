@@ -24,7 +24,7 @@ public class SearchActivity extends BaseActivity {
         ListView listView = (ListView) findViewById(R.id.list);
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.definition_record, dbManager.fetch("", batchId), DefinitionListActivity.from, DefinitionListActivity.to, 0);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((newView, view, position, viewId) -> DefinitionActivity.open(this, viewId));
+        listView.setOnItemClickListener((parent, view, position, id) -> DefinitionActivity.open(this, id));
 
         ((EditText) findViewById(R.id.term)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
