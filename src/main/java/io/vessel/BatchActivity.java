@@ -61,7 +61,7 @@ public class BatchActivity extends BaseActivity {
 
 
         // show all batches from database
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
 
         adapter = new SimpleCursorAdapter(this, R.layout.definition_record, cursor, from, to, 0);
         adapter.notifyDataSetChanged();
@@ -82,7 +82,7 @@ public class BatchActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                TextView idTextView = (TextView) view.findViewById(R.id.id);
+                TextView idTextView = view.findViewById(R.id.id);
 
                 String batchId = idTextView.getText().toString();
 
@@ -111,10 +111,6 @@ public class BatchActivity extends BaseActivity {
 
     private class GetDataAsync extends AsyncTask<Void, Integer, String>
     {
-        private GetDataAsync()
-        {
-        }
-
         protected void onPreExecute()
         {
             super.onPreExecute();
@@ -238,7 +234,7 @@ public class BatchActivity extends BaseActivity {
 
     private void syncData()
     {
-        downloader = new BatchActivity.GetDataAsync();
+        downloader = new GetDataAsync();
         downloader.execute();
     }
 

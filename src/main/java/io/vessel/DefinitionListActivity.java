@@ -36,7 +36,7 @@ public class DefinitionListActivity extends BaseActivity {
         dbManager.open();
         this.setTitle(dbManager.fetchBatchName(batch));
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(new SimpleCursorAdapter(this, R.layout.definition_record, dbManager.fetchDefinitionList(batch), from, to, 0));
         listView.setOnItemClickListener((parent, view, position, id) -> DefinitionActivity.open(this, id));
     }

@@ -21,7 +21,7 @@ public class SearchActivity extends BaseActivity {
         dbManager.open();
         long batchId = getIntent().getLongExtra("id", -1);
 
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.definition_record, dbManager.fetch("", batchId), DefinitionListActivity.from, DefinitionListActivity.to, 0);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> DefinitionActivity.open(this, id));

@@ -42,8 +42,8 @@ public class LoginActivity extends AppCompatActivity {
         dbManager = new DBManager(this);
         dbManager.open();
 
-        username = (EditText) findViewById(R.id.username);
-        password = (EditText) findViewById(R.id.password);
+        username = findViewById(R.id.username);
+        password = findViewById(R.id.password);
 
         // fill in the stored credentials
         Cursor userName = dbManager.fetchUserName();
