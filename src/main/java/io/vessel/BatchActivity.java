@@ -69,8 +69,7 @@ public class BatchActivity extends BaseActivity {
         listView.setDivider(null);
 
         //When the sync param is provided, launch the sync
-        Intent fromBatchSync = getIntent();
-        int sync = fromBatchSync.getIntExtra("sync",0);
+        int sync = getIntent().getIntExtra("sync",0);
 
         if(sync == 1) {
             this.syncData();
@@ -182,10 +181,8 @@ public class BatchActivity extends BaseActivity {
 
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                String s1 = jsonObject.getString("definitions");
-
                 ObjectMapper mapper = new ObjectMapper();
-                List<Definition> list = mapper.readValue(s1, new TypeReference<List<Definition>>(){});
+                List<Definition> list = mapper.readValue(jsonObject.getString("definitions"), new TypeReference<List<Definition>>(){});
 
                 List<Batch> listBatches = mapper.readValue(jsonObject.getString("batches"), new TypeReference<List<Batch>>(){});
 
@@ -195,22 +192,12 @@ public class BatchActivity extends BaseActivity {
 
                 for (int i=0;i<list.size();i++){
                     Definition def = list.get(i);
-                    long long_batch_id = def.batch_id;
-                    String full_name = def.full_name;
-                    String link = def.link;
-                    String term = def.term;
-                    String title = def.title;
-                    String description = def.description;
-
-                    dbManager.insert(long_batch_id, term, full_name, link, title, description);
+                    dbManager.insert(def.batch_id, def.term, def.full_name, def.link, def.title, def.description);
                 }
 
                 for (int i=0;i<listBatches.size();i++) {
                     Batch batch = listBatches.get(i);
-                    long long_batch_id = batch.id;
-                    String title = batch.title;
-
-                    dbManager.insertBatch(long_batch_id, title);
+                    dbManager.insertBatch(batch.id, batch.title);
                 }
                 reloadList();
 

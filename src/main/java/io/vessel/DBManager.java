@@ -66,8 +66,7 @@ public class DBManager {
     public Cursor fetchBatchList() {
         String[] columns = new String[] { DatabaseHelper._ID, DatabaseHelper.BATCH_ID, DatabaseHelper.TITLE};
 
-        String whereClause = null;
-        Cursor cursor = database.query(DatabaseHelper.BATCH_TABLE, columns, whereClause, null, null, null, DatabaseHelper.TITLE+ " COLLATE NOCASE");
+        Cursor cursor = database.query(DatabaseHelper.BATCH_TABLE, columns, null, null, null, null, DatabaseHelper.TITLE+ " COLLATE NOCASE");
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -139,8 +138,7 @@ public class DBManager {
         contentValues.put(DatabaseHelper.LINK, link);
         contentValues.put(DatabaseHelper.TITLE, title);
         contentValues.put(DatabaseHelper.DESCRIPTION, description);
-        int i = database.update(DatabaseHelper.DEFINITION_TABLE, contentValues, DatabaseHelper._ID + " = " + _id, null);
-        return i;
+        return database.update(DatabaseHelper.DEFINITION_TABLE, contentValues, DatabaseHelper._ID + " = " + _id, null);
     }
 
     public void delete(long _id) {
@@ -167,15 +165,13 @@ public class DBManager {
     public int updateUserName(String username) {
         ContentValues userName = new ContentValues();
         userName.put(DatabaseHelper.VALUE, username);
-        int i = database.update(DatabaseHelper.USER_TABLE, userName, DatabaseHelper.KEY + " = 'username'", null);
-        return i;
+        return database.update(DatabaseHelper.USER_TABLE, userName, DatabaseHelper.KEY + " = 'username'", null);
     }
 
     public int updateUserPassword(String password) {
         ContentValues passwordContent = new ContentValues();
         passwordContent.put(DatabaseHelper.VALUE, password);
-        int i = database.update(DatabaseHelper.USER_TABLE, passwordContent, DatabaseHelper.KEY + " = 'password'", null);
-        return i;
+        return database.update(DatabaseHelper.USER_TABLE, passwordContent, DatabaseHelper.KEY + " = 'password'", null);
     }
 
     public void clearData() {
